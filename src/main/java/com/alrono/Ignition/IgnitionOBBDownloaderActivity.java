@@ -31,13 +31,13 @@ import android.widget.TextView;
 
 import com.activision.skylanders.trapteam.TfbNativeActivity;
 import com.facebook.android.R;
-import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
-import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
-import com.google.android.vending.expansion.downloader.Helpers;
-import com.google.android.vending.expansion.downloader.IDownloaderClient;
-import com.google.android.vending.expansion.downloader.IDownloaderService;
-import com.google.android.vending.expansion.downloader.IStub;
+import com.torvozo.downloader.DownloadProgressInfo;
+import com.torvozo.downloader.DownloaderClientMarshaller;
+import com.torvozo.downloader.DownloaderServiceMarshaller;
+import com.torvozo.downloader.Helpers;
+import com.torvozo.downloader.IDownloaderClient;
+import com.torvozo.downloader.IDownloaderService;
+import com.torvozo.downloader.IStub;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -354,7 +354,7 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 				PendingIntent pendingIntent = PendingIntent.getActivity(IgnitionOBBDownloaderActivity.this, 0, intentToLaunchThisActivityFromNotification,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				// Request to start the download
-				int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, OBBDownloaderService.class);
+				int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, AndroidDownloaderService.class);
 	
 				// Any result other than NO_DOWNLOAD_REQUIRED means the service was started and
 				// will report progress through the stub.

@@ -291,7 +291,7 @@ public class BedrockInterface {
 	}
 	public void analyticsResume(){
 		m_kochava.analyticsResume();
-		m_flurry.analyticsPause();
+		m_flurry.analyticsResume();
 	}
 	
 	/**
