@@ -2,25 +2,31 @@
  * The app's start on Robolectric, Android's stand-in host here: opens IgnitionDownloaderActivity
  * as the launcher would and prints what the screen shows. -Dscenario picks the device:
  * delivered (all data present), wifi (data missing, Wi-Fi), cellular (mobile network only) or
- * nospace (Wi-Fi, too little free space).
+ * nospace (Wi-Fi, no free space); -Dactivity=obb opens IgnitionOBBDownloaderActivity instead.
  */
 package com.torvozo.rangers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.StatFs;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.alrono.Ignition.AndroidDownloaderService;
 import com.alrono.Ignition.IgnitionDownloaderActivity;
+import com.alrono.Ignition.IgnitionOBBDownloaderActivity;
 import com.facebook.android.R;
+import com.torvozo.downloader.DownloaderClientMarshaller;
 import com.torvozo.downloader.Helpers;
 
 import org.junit.Test;
@@ -31,19 +37,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private static Service service;
+
     public static void device(String scenario) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AndroidDownloaderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AndroidDownloaderService.class), service.onBind(null));
         int type = scenario.equals("cellular") ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        long freeBlocks = scenario.equals("nospace") ? 100 : 1 << 20;
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 21, (int) freeBlocks, (int) freeBlocks);
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
+                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        // A data folder from an earlier version, for the OBB gate's purge.
+        write(new File(dataFolder(), "permanent/global.arc"), 1);
+        write(new File(dataFolder(), "permanent/level_old.arc"), 1);
+        ShadowEnvironment.addExternalDir("sdcard");
+        if (scenario.equals("nospace")) {
+            // /proc is a file system with no usable space.
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc"));
+        }
         if (scenario.equals("delivered")) {
             File unzip = new File(Helpers.getUnzipFilePath(app));
             unzip.mkdirs();
@@ -51,11 +71,35 @@ public class AppStart {
             for (String patch : app.getString(R.string.patch_data_list).split(",")) {
                 new File(unzip, patch + ".complete").createNewFile();
             }
+            app.getObbDir().mkdirs();
+            write(new File(app.getObbDir(), Helpers.getExpansionAPKFileName(app, true, 1)),
+                    app.getResources().getInteger(R.integer.main_obb_size));
+            write(new File(app.getObbDir(), Helpers.getExpansionAPKFileName(app, false, 1)),
+                    app.getResources().getInteger(R.integer.patch_obb_size));
+        }
+    }
+
+    static File dataFolder() {
+        return new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files");
+    }
+
+    static void write(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
         }
     }
 
     public static String screen(ActivityController<?> controller) {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            // Robolectric lists bound services here too; only a start carries the pending intent.
+            if (started.hasExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT)) {
+                service.onStartCommand(started, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         StringBuilder out = new StringBuilder();
         TextView status = controller.get().findViewById(R.id.statusText);
         if (status != null) {
@@ -65,6 +109,8 @@ public class AppStart {
         if (dialog != null && dialog.isShowing()) {
             out.append("dialog: ").append(shadowOf(dialog).getMessage()).append('\n');
         }
+        out.append("alchemy.xml: ").append(new File(dataFolder(), "alchemy.xml").exists())
+                .append(", level_old.arc: ").append(new File(dataFolder(), "permanent/level_old.arc").exists()).append('\n');
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {
             out.append("next activity: ").append(next.getComponent().getClassName()).append('\n');
@@ -76,8 +122,9 @@ public class AppStart {
     public void start() throws Exception {
         device(System.getProperty("scenario", "wifi"));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<IgnitionDownloaderActivity> controller =
-                Robolectric.buildActivity(IgnitionDownloaderActivity.class, launcher).setup();
+        Class<? extends Activity> gate = System.getProperty("activity", "").equals("obb")
+                ? IgnitionOBBDownloaderActivity.class : IgnitionDownloaderActivity.class;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(gate, launcher).setup();
         Thread.sleep(1500);
         System.out.print(screen(controller));
     }
