@@ -118,14 +118,20 @@ public class AppStart {
         return out.toString();
     }
 
+    /** Opens the gate as the launcher would on the given device and returns what the screen shows. */
+    public static String launch(Class<? extends Activity> gate, String scenario) throws Exception {
+        device(scenario);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(gate, launcher).setup();
+        // The launch image's delay runs on a background thread.
+        Thread.sleep(1500);
+        return screen(controller);
+    }
+
     @Test
     public void start() throws Exception {
-        device(System.getProperty("scenario", "wifi"));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Class<? extends Activity> gate = System.getProperty("activity", "").equals("obb")
-                ? IgnitionOBBDownloaderActivity.class : IgnitionDownloaderActivity.class;
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(gate, launcher).setup();
-        Thread.sleep(1500);
-        System.out.print(screen(controller));
+        System.out.print(launch(System.getProperty("activity", "").equals("obb")
+                ? IgnitionOBBDownloaderActivity.class : IgnitionDownloaderActivity.class,
+                System.getProperty("scenario", "wifi")));
     }
 }
