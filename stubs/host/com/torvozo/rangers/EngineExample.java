@@ -87,8 +87,8 @@ public class EngineExample {
         return device;
     }
 
-    @Test
-    public void run() throws Exception {
+    /** A device with Wi-Fi and mounted storage, running the game activity. */
+    public static TfbNativeActivity game() {
         // Robolectric's networks come without the type names that Android gives them.
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -97,7 +97,12 @@ public class EngineExample {
                     network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TfbNativeActivity activity = Robolectric.buildActivity(TfbNativeActivity.class).setup().get();
+        return Robolectric.buildActivity(TfbNativeActivity.class).setup().get();
+    }
+
+    @Test
+    public void run() throws Exception {
+        TfbNativeActivity activity = game();
         ViewGroup content = activity.findViewById(android.R.id.content);
 
         BedrockInterface bedrock = bedrock(new BedrockWrapper(activity, "", "", false));
