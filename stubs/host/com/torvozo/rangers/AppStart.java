@@ -72,9 +72,11 @@ public class AppStart {
                 new File(unzip, patch + ".complete").createNewFile();
             }
             app.getObbDir().mkdirs();
-            write(new File(app.getObbDir(), Helpers.getExpansionAPKFileName(app, true, 1)),
+            write(new File(app.getObbDir(), Helpers.getExpansionAPKFileName(app, true,
+                    app.getResources().getInteger(R.integer.main_obb_version))),
                     app.getResources().getInteger(R.integer.main_obb_size));
-            write(new File(app.getObbDir(), Helpers.getExpansionAPKFileName(app, false, 1)),
+            write(new File(app.getObbDir(), Helpers.getExpansionAPKFileName(app, false,
+                    app.getResources().getInteger(R.integer.patch_obb_version))),
                     app.getResources().getInteger(R.integer.patch_obb_size));
         }
     }
