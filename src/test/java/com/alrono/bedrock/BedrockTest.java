@@ -1,7 +1,9 @@
 package com.alrono.bedrock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,10 +12,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.activision.skylanders.trapteam.TfbNativeActivity;
 import com.alrono.bedrock.utility.SharedPersistentCookie;
+import com.alrono.bedrock.webview.brWebViewClient;
 import com.alrono.bedrock.wrapper.BedrockWrapper;
 import com.torvozo.rangers.EngineExample;
 
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +52,17 @@ public class BedrockTest {
                 closes.add(closeId);
             }
         });
+    }
+
+    /** Opens the browser as the engine does; the web view then hands its pages and links to this client. */
+    private brWebViewClient openBrowser(String url) {
+        bedrock.webvcChangePage(url);
+        EngineExample.idle();
+        return (brWebViewClient) shadowOf(webView()).getWebViewClient();
+    }
+
+    private WebView webView() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(bedrock, "m_browser"), "m_webView");
     }
 
     @Test
@@ -80,6 +99,48 @@ public class BedrockTest {
     }
 
     @Test
+    public void cookiesGoOnlyToTheirOwnHosts() {
+        brWebViewClient client = openBrowser("https://www.example.com");
+        bedrock.setCookieValue("Theme", "dark", "", "", false);
+        bedrock.setCookieValue("Theme", "light", "", "", false);
+        bedrock.setCookieValue("Lang", "en", "", "example.com", false);
+        client.setCookiesForURL("https://other.test/?q=example.com");
+        assertFalse(CookieManager.getInstance().getCookie("https://other.test/").contains("Lang"));
+        client.setCookiesForURL("https://www.example.com");
+        String cookies = CookieManager.getInstance().getCookie("https://www.example.com");
+        assertTrue(cookies, cookies.contains("Theme=light") && cookies.contains("Lang=en"));
+    }
+
+    @Test
+    public void aTokenWithEqualsSignsKeepsItsValueFromThePage() {
+        brWebViewClient client = openBrowser("https://www.example.com/");
+        CookieManager.getInstance().setCookie("https://www.example.com/", "UmbrellaToken=abc==");
+        client.onPageFinished(webView(), "https://www.example.com/");
+        assertEquals("abc==", bedrock.getCookieValue("UmbrellaToken"));
+    }
+
+    @Test
+    public void onlyListedHostsOpenInsideTheBrowser() {
+        brWebViewClient client = openBrowser("https://www.example.com/");
+        client.shouldOverrideUrlLoading(webView(), "https://mydemonware.com/");
+        assertEquals("https://www.example.com/", client.m_currentURL);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        client.shouldOverrideUrlLoading(webView(), "https://prod.demonware.net/");
+        assertEquals("https://prod.demonware.net/", client.m_currentURL);
+    }
+
+    @Test
+    public void mailAndTextLinksCarryTheirParameters() {
+        brWebViewClient client = openBrowser("https://www.example.com/");
+        client.shouldOverrideUrlLoading(webView(), "mailto:friend@example.com?subject=Hi");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("friend@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        client.shouldOverrideUrlLoading(webView(), "sms:5551234?body=Hello");
+        assertEquals("Hello", shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body"));
+    }
+
+    @Test
     public void onlyCredentialCookiesAreSharedAndComeBack() {
         bedrock.setCookieValue("DisplayName", "Player%20One", "", "example.com", false);
         bedrock.setCookieValue("Theme", "dark", "", "example.com", false);
@@ -90,6 +151,8 @@ public class BedrockTest {
         bedrock.transferCredentialsFromSavedCookies();
         assertEquals("Player%20One", bedrock.getCookieValue("DisplayName"));
         assertEquals(1, bedrock.beginCookieIterator());
+        bedrock.setUsernameCredentialInSavedCookies("50% a+b");
+        assertEquals("50% a+b", bedrock.getUsernameCredentialFromSavedCookies());
         bedrock.deleteCredentialsFromSavedCookies();
         assertEquals("", bedrock.getUsernameCredentialFromSavedCookies());
     }
@@ -102,6 +165,16 @@ public class BedrockTest {
     @Test
     public void resourcesAreFoundByName() {
         assertEquals("OK", bedrock.getLocalizedString("loc_OK"));
+    }
+
+    @Test
+    public void eachNetworkHasItsOwnFlag() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(network.getType() == ConnectivityManager.TYPE_MOBILE
+                    ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+        assertEquals(2, bedrock.updateNetworkConnectivityStatus());
     }
 
     @Test

@@ -273,8 +273,9 @@ public class brBrowser {
 	        m_masterVerticalLayout      = null;
 	        m_progressBarHorizontalLayout   = null;
 	        
-	        // The client is told the URL is closed before the web view reference is dropped.
+	        // The client is told the URL is closed before the web view is destroyed and its reference dropped.
 	        m_webViewClient.closeUrl();
+	        m_webView.destroy();
 	        m_webView   = null;    
 	        m_webViewActive = false;
 	        

@@ -52,8 +52,8 @@ public class brAndroidResources {
 	 * that is passed to native code and returned to the caller.
 	 */
 	private static final int kNetworkWifiConnectedFlag = 0x01;
-	private static final int kNetworkCellularConnectedFlag = 0x03;
-	private static final int kNetworkEthernetConnectedFlag = 0x01;
+	private static final int kNetworkCellularConnectedFlag = 0x02;
+	private static final int kNetworkEthernetConnectedFlag = 0x04;
 	
 	private static final boolean m_forceAmazonStoreIdentity = false;
 
@@ -385,9 +385,8 @@ public class brAndroidResources {
 			m_ethernetConnected = ethernetConnected;
 		}
 		
-		// The flags are built from the stored state, which now equals the fresh scan. Wifi alone
-		// or ethernet alone gives 1, and any combination that includes cellular gives 3, since all
-		// three values share bit 0x01.
+		// The flags are built from the stored state, which now equals the fresh scan. Each network
+		// has its own bit: wifi alone gives 1, cellular alone 2 and ethernet alone 4.
 		int currentNetworkFlags = 0;
 		if(m_wifiConnected == true) {
 			currentNetworkFlags |= kNetworkWifiConnectedFlag;

@@ -286,17 +286,18 @@ public class brCookieManager {
 		if (!m_browser.m_webViewClient.getCurrentUrl().equals("")) {
 			// Set cookies for current url, if it does not match domain this will be ignored
 			String cookieDomain = domainName;
-			// The dot is stripped only for the substring test against the current URL, and the
+			// The dot is stripped only for the test against the current URL's host, and the
 			// cookie string keeps the dotted form.
 			if(cookieDomain.startsWith("."))
 			{
 				cookieDomain = domainName.substring(1);
 			}
 			
-			// The domain is matched as a substring of the current URL. For example, name sid,
+			// The current URL's host must be the domain or lie under it. For example, name sid,
 			// value abc, domain example.com, no expiry and not secure give
-			// sid=abc;path=/;domain=.example.com when the current URL contains example.com.
-			if(cookieDomain.isEmpty() || m_browser.m_webViewClient.getCurrentUrl().contains(cookieDomain)) {
+			// sid=abc;path=/;domain=.example.com when the current URL's host is example.com.
+			String []urlHostAndPath = m_browser.m_webViewClient.getHostAndPath(m_browser.m_webViewClient.getCurrentUrl());
+			if(cookieDomain.isEmpty() || (urlHostAndPath != null && ("." + urlHostAndPath[0]).endsWith("." + cookieDomain.toLowerCase()))) {
 				String cookieString = cookieName + "=" + cookieValue + ";path=/";
 				if(hasDomain) {
 					cookieString += ";domain=" + domainName;

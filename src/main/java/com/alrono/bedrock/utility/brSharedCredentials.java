@@ -3,6 +3,7 @@ package com.alrono.bedrock.utility;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -62,9 +63,7 @@ public class brSharedCredentials
 		
 		ArrayList<SharedPersistentCookie> credentialCookies = new ArrayList<SharedPersistentCookie>();
 		 
-		try
-		{
-			FileInputStream fis = new FileInputStream(savedCookiesFile);
+		try (FileInputStream fis = new FileInputStream(savedCookiesFile);
 			ObjectInputStream ois = new ObjectInputStream(fis)
 			{
 				@Override
@@ -82,8 +81,8 @@ public class brSharedCredentials
 				{
 					throw new InvalidClassException("Unexpected proxy class in saved cookies file");
 				}
-			};
-			
+			})
+		{
 			while (fis.available() > 0)
 			{
 				String readString = (String)ois.readObject();
@@ -93,9 +92,6 @@ public class brSharedCredentials
 					credentialCookies.add(cookie);
 				}
 			}
-			
-			ois.close();
-			fis.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -165,19 +161,14 @@ public class brSharedCredentials
 			return;
 		}
 		
-		try
+		try (FileOutputStream fos = new FileOutputStream(savedCookiesFile);
+			ObjectOutputStream oos = new ObjectOutputStream(fos))
 		{
-			FileOutputStream fos = new FileOutputStream(savedCookiesFile);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			
 			for(SharedPersistentCookie iter : credentialCookies)
 			{
 				SharedPersistentCookie cookie = iter;
 				oos.writeObject(SharedPersistentCookie.convertCookieToSerializedEncryptedString(cookie));
 			}
-			
-			oos.close();
-			fos.close();
 		}
 		catch (IOException e)
 		{
@@ -274,7 +265,8 @@ public class brSharedCredentials
 				SharedPersistentCookie cookie = iter;
 				if (cookie.cookieName.contentEquals("DisplayName"))
 				{
-					cookie.cookieValue = username;
+					// Stored encoded, as the cookie holds it and as getUsernameCredentialFromSavedCookies decodes it
+					cookie.cookieValue = Uri.encode(username);
 					setCredentialCookiesInSavedCookies(credentialCookies);
 					return;
 				}

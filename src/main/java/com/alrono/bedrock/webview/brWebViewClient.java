@@ -3,6 +3,7 @@ package com.alrono.bedrock.webview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -139,8 +140,9 @@ public class brWebViewClient extends WebViewClient
 			
 			while(iter.hasNext())
 			{
-				String host = iter.next().toLowerCase(); // Lower case complete host string
-	            Object value = rootJson.get(host);
+				String key = iter.next();
+				String host = key.toLowerCase(); // Lower case complete host string
+	            Object value = rootJson.get(key);
 
 	            if(value instanceof JSONArray)
 	            {
@@ -256,7 +258,7 @@ public class brWebViewClient extends WebViewClient
         			{
         				// domain = host
         				domain = TextUtils.substring(domain, 1, domain.length());
-        				domain.toLowerCase();
+        				domain = domain.toLowerCase();
         			}
         		}
         		else
@@ -269,16 +271,17 @@ public class brWebViewClient extends WebViewClient
         				// Strip off any subdomains
         				cookieDomain = getBaseDomain(ret[0]);
         				domain = TextUtils.substring(cookieDomain, 1, cookieDomain.length());
-        				domain.toLowerCase();
+        				domain = domain.toLowerCase();
         			}
         			Log.i( "BedrockInterface", "brWebViewClient::setCookiesForURL created domain: " + cookieDomain + " for URL: " + url );
         			// Set state of process
         			domainCreated = true;
         		}
         		
-        		String urlHost = url.toLowerCase();
-        		// Only add cookie to appropriate webview host
-        		if( ( domainCreated == true ) || ( urlHost.lastIndexOf(domain) >= 0 ) )
+        		String[] urlHostAndPath = getHostAndPath(url);
+        		String urlHost = ( urlHostAndPath != null ) ? "." + urlHostAndPath[0] : "";
+        		// Only add cookie to appropriate webview host: the URL's host is the domain or lies under it
+        		if( ( domainCreated == true ) || domain.isEmpty() || urlHost.endsWith( "." + domain.toLowerCase() ) )
         		{
 	        		// Create formatted cookie expiry date
         			Date expires = cookie.getExpiryDate();
@@ -366,7 +369,7 @@ public class brWebViewClient extends WebViewClient
     	
     	for( String name_value_string : cookie_name_value_pairs )
     	{
-    		String name_value_pair[] = name_value_string.split("=") ;
+    		String name_value_pair[] = name_value_string.split("=", 2) ;
     		if (name_value_pair.length == 2) 
     		{
     			if (!_name_set)
@@ -426,9 +429,9 @@ public class brWebViewClient extends WebViewClient
     				_secure = true ;
     			}
     		}
-    		
+    	}
     		 
-			 // Check to add for any missing entries and store the values into the list
+			 // Check to add for any missing entries and store the last cookie into the list
 			 if( !_has_domain )
 			 {
 				// Create host from the current URL
@@ -442,7 +445,6 @@ public class brWebViewClient extends WebViewClient
 				 _expiry = "Session";
 			 BasicClientCookie new_cookie = createCookie( _name, _value, _expiry, _host, _secure );
 			 webviewCookieList.add(new_cookie) ;
-    	}
     	
     	return webviewCookieList;
     }
@@ -489,7 +491,8 @@ public class brWebViewClient extends WebViewClient
     	{		
 	    	for(String hostId : BEDROCK_HOST_URL_WHITELIST.keySet() )
 	    	{
-	    		if( hostLowerCase != null &&  hostLowerCase.contains(hostId) )
+	    		// The host is the listed one, or lies under it, or adds one top level domain to a listed fragment
+	    		if( hostLowerCase != null && hostLowerCase.matches( "(.*\\.)?" + Pattern.quote(hostId) + "(\\.[^.]+)?" ) )
 	    		{
 	    			if( pathLowerCase == null )
 	    			{
@@ -604,7 +607,7 @@ public class brWebViewClient extends WebViewClient
              				Log.i( "BedrockInterface", "brWebViewClient::syncCookies adding cookie to removed list: " + previousCookie.getName() + " value: " + previousCookie.getValue() + " URL: " + m_currentURL );
                     		webviewDeletedCookieList.add(previousCookie);
                     		
-                    		for( int i = 0; i < foundCurrent; ++i )
+                    		for( int i = 0; i < foundPrevious; ++i )
                     		{
 	                    		// Create a cookie with a negative expiry, and a matching domain and path
 	                    		String cookie_name_delete_string = previousCookie.getName() + "=" + "; path=/" +
@@ -741,8 +744,8 @@ public class brWebViewClient extends WebViewClient
 	    	for( BasicClientCookie cookie : m_cookieList )
 	    	{
 				if( name.equalsIgnoreCase( cookie.getName() ) &&
-					( ( cookie_has_domain == false && cookie.getDomain().isEmpty() ) ||
-					( cookie_has_domain == true && cookie.getDomain().equalsIgnoreCase( domain ) ) ) )		
+					( ( cookie_has_domain == false && TextUtils.isEmpty( cookie.getDomain() ) ) ||
+					( cookie_has_domain == true && domain.equalsIgnoreCase( cookie.getDomain() ) ) ) )		
 				{
 					//Found a match, assign new values to match what is given
 					cookie.setValue( value );
@@ -899,8 +902,8 @@ public class brWebViewClient extends WebViewClient
        			{
        				result[1] = result[1].substring(0, index);
        			}
-           		ret = result;
        		}
+       		ret = result;
     	}
 
     	return ret;
@@ -1102,16 +1105,12 @@ public class brWebViewClient extends WebViewClient
 					intent.putExtra(Intent.EXTRA_BCC, Html.fromHtml(data.getQueryParameter(key)));
 			} 
 		}
-		else // The recipient is specified directly in the mailto URI (no parameters list)
+		else // The recipient is specified directly in the mailto URI, with any parameters after it
 		{
-			String[] splitResult = data.toString().split(":");
-			if(splitResult != null)
-			{
-				if(splitResult.length >= 2)
-				{
-				    intent.putExtra(Intent.EXTRA_EMAIL, new String[] {splitResult[1]});
-				}
-			}
+			MailTo mailTo = MailTo.parse(data.toString());
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] {mailTo.getTo()});
+			intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+			intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 		}
 		try
 		{
@@ -1132,8 +1131,7 @@ public class brWebViewClient extends WebViewClient
 		
 		// Verify the device supports telephone
 		TelephonyManager tm = (TelephonyManager)this.m_parent.getM_applicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String number = tm.getLine1Number();
-		if( number == null )
+		if( tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE )
 		{
 			return launchSuccess;
 		}
@@ -1164,7 +1162,8 @@ public class brWebViewClient extends WebViewClient
 		// Parse URL into SMS Intent
 		Intent sendToIntent = new Intent( Intent.ACTION_VIEW, Uri.parse("sms:"));
 		Intent intent = sendToIntent;
-		intent.putExtra("sms_body", uri.getQueryParameter("body"));
+		// sms URIs are opaque, so the body is read from a hierarchical copy of the same text
+		intent.putExtra("sms_body", Uri.parse("sms://" + uri.getEncodedSchemeSpecificPart()).getQueryParameter("body"));
 		try
 		{
 			context.startActivity( intent );
