@@ -131,7 +131,8 @@ public class IgnitionDownloaderActivity extends Activity implements
     private boolean _wakeLockActive = false;
     private PowerManager.WakeLock _wakeLock = null;
     /**
-     * High-performance Wi-Fi lock acquired in onCreate and onResume and released in onPause.
+     * High-performance Wi-Fi lock acquired in onCreate and onResume and released in onPause; it is
+     * not reference-counted, so one release drops it however often it was acquired.
      */
     private WifiManager.WifiLock _lock;
 
@@ -162,6 +163,10 @@ public class IgnitionDownloaderActivity extends Activity implements
 
         _pauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Until the service has connected there is nothing to pause or resume.
+                if (_remoteService == null) {
+                    return;
+                }
                 // When paused, continuing also reconnects the stub so callbacks resume; in both
                 // branches the button then flips to the opposite state.
                 if (_statePaused) {
@@ -385,6 +390,7 @@ public class IgnitionDownloaderActivity extends Activity implements
         // Acquired before the delivery checks on every path onCreate takes; onPause releases it
         // and onResume acquires it again.
         _lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Tablet2014_WIFI_LOCK_TEST");
+        _lock.setReferenceCounted(false);
         _lock.acquire();
         // 5 is the value that, if still set at the end, launches the native activity; the download
         // and error branches overwrite it.

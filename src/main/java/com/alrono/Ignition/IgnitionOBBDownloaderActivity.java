@@ -72,10 +72,10 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 	 */
 	private boolean _statePaused;
 	/**
-	 * Static, so the last reported downloader state is shared by every instance of this activity
-	 * in the process; setState compares against it.
+	 * The last downloader state this instance showed; setState compares against it, so a new
+	 * instance shows the first state it is told.
 	 */
-	public static int _state;
+	public int _state;
 
 	/**
 	 * Proxy to the downloader service, created in onServiceConnected; it stays null until the
@@ -128,6 +128,10 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 		_pauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// Until the service has connected there is nothing to pause or resume.
+				if (_remoteService == null) {
+					return;
+				}
 				// The label is flipped straight away from the local flag rather than waiting for
 				// the service to report the new state; resuming also reconnects the stub.
 				if (_statePaused) {
@@ -199,6 +203,7 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 					builder.append(line);					
 				}
 				purgeList = builder.toString();
+				reader.close();
 			} catch(IOException e) {
 				Log.e("OBB", "Failed to parse purgelist");
 			}
@@ -248,6 +253,8 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 				bos.close();
 			} catch (IOException e) {
 				Log.e("OBB", "Failed to copy alchemy.xml");
+				// A partial copy is removed, so the next start restores the file again.
+				alchemy.delete();
 			}
 		}
 	}

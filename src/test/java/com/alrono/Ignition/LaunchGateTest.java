@@ -1,18 +1,26 @@
 package com.alrono.Ignition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.widget.Button;
+
+import com.facebook.android.R;
 
 import com.torvozo.downloader.DownloaderClientMarshaller;
 import com.torvozo.rangers.AppStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchGateTest {
@@ -28,6 +36,15 @@ public class LaunchGateTest {
     @Test
     public void missingDataOnWifiStartsTheDownloadThatTheLicenceCheckRefuses() throws Exception {
         assertTrue(AppStart.launch(IgnitionDownloaderActivity.class, "wifi").startsWith(UNLICENSED));
+    }
+
+    @Test
+    public void theWifiLockIsLetGoWhenTheGatePauses() throws Exception {
+        AppStart.device("wifi");
+        ActivityController<IgnitionDownloaderActivity> gate = Robolectric.buildActivity(IgnitionDownloaderActivity.class).setup();
+        gate.pause();
+        WifiManager.WifiLock lock = ReflectionHelpers.getField(gate.get(), "_lock");
+        assertFalse(lock.isHeld());
     }
 
     @Test
@@ -54,6 +71,16 @@ public class LaunchGateTest {
     public void obbGatePurgesRestoresAlchemyAndStartsTheGame() throws Exception {
         assertTrue(AppStart.launch(IgnitionOBBDownloaderActivity.class, "delivered").endsWith(
                 "alchemy.xml: true, level_old.arc: false\n" + GAME));
+    }
+
+    @Test
+    public void pauseBeforeTheServiceConnectsLeavesTheButtonAsItIs() throws Exception {
+        AppStart.device("wifi");
+        IgnitionOBBDownloaderActivity gate = Robolectric.buildActivity(IgnitionOBBDownloaderActivity.class).create().get();
+        Button pause = gate.findViewById(R.id.pauseButton);
+        String label = pause.getText().toString();
+        pause.performClick();
+        assertEquals(label, pause.getText().toString());
     }
 
     @Test
