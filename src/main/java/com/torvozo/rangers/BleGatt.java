@@ -67,8 +67,9 @@ public class BleGatt {
     int _maxPackets = 10;
     /**
      * Gate with one permit: taken before a descriptor or characteristic write and released by
-     * onDescriptorWrite or onCharacteristicWrite on success. On failure it stays taken and the
-     * connection is disconnected instead.
+     * onDescriptorWrite or onCharacteristicWrite on success, or at once when the write cannot be
+     * started. When a write reports failure it stays taken and the connection is disconnected
+     * instead.
      */
     Semaphore _characteristicLock = new Semaphore(1);
     Thread _writeThread = new Thread(new WriteThread());
@@ -100,6 +101,10 @@ public class BleGatt {
             try {
                 _writeThread.join();
             } catch (Exception e) {}
+            // The next connection starts with a free gate of exactly one permit and a fresh thread.
+            _characteristicLock.drainPermits();
+            _characteristicLock.release();
+            _writeThread = new Thread(new WriteThread(), "BleGattWriteThread");
             // Each connection callback earlier is matched here by the disconnection callback for
             // the same bit, and the type is reset to none.
             if ((_deviceType & kDeviceTypePortal) != 0) {
@@ -128,7 +133,9 @@ public class BleGatt {
                     // enabled.
                     _characteristicLock.acquireUninterruptibly();
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    _gatt.writeDescriptor(descriptor);
+                    if (!_gatt.writeDescriptor(descriptor)) {
+                        _characteristicLock.release();
+                    }
                 }
                 // For a portal with a separate pair, _characteristic is the read characteristic
                 // (…1542), which matches here.
@@ -147,6 +154,8 @@ public class BleGatt {
                 Log.e("BleGatt", String.format("Failed to update notification state for service characteristic %s.", _characteristic));
                 _gatt.disconnect();
             }
+            // Set before the start, so a teardown that comes before the thread runs still stops it.
+            _writeThreadRunning = true;
             _writeThread.start();
         }
     }
@@ -351,7 +360,6 @@ public class BleGatt {
     private class WriteThread implements Runnable {
         @Override
         public void run() {
-            _writeThreadRunning = true;
             while (_writeThreadRunning) {
                 if (_characteristicWrite != null) {
                     byte[] header = null;
@@ -363,14 +371,16 @@ public class BleGatt {
                     _writeLock.release();
                     if (header != null) {
                         // Blocks until the previous descriptor or characteristic write completes
-                        // successfully; after a failed write the gate is never released, and the
-                        // thread waits here until assignCharacteristic releases it.
+                        // successfully; after a write that reports failure the gate is never
+                        // released, and the thread waits here until assignCharacteristic releases it.
                         _characteristicLock.acquireUninterruptibly();
                         if (!_characteristicWrite.setValue(header)) {
                             Log.e("BleGatt", String.format("Failed to update service characteristic %s.", _characteristicWrite));
                         }
                         if (!_gatt.writeCharacteristic(_characteristicWrite)) {
                             Log.e("BleGatt", String.format("Failed to write service characteristic %s.", _characteristicWrite));
+                            // No completion will come for a write that never started.
+                            _characteristicLock.release();
                         }
                     }
                 }

@@ -145,7 +145,8 @@ public class BleManager {
 		_scanDeviceType.set(0);			
 		_connectingDevices.clear();
 		_connectionQueue.clear();
-		for (BleGatt g : _connectedGatts) {
+		// A copy is walked, since the callbacks remove entries from the list on their own thread.
+		for (BleGatt g : new ArrayList<BleGatt>(_connectedGatts)) {
 			g.disconnect();
 		}
 	}
@@ -154,11 +155,12 @@ public class BleManager {
 	public static void enableBluetooth() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		// A missing default adapter also leads to the enable request; the result returns to the
-		// activity under the given request code.
+		// activity under the given request code, whose sign bit is masked off because a negative
+		// code asks for no result.
 		if ((adapter == null) || !adapter.isEnabled()) {
 			Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			TfbNativeActivity activity = TfbNativeActivity.getInstance();
-			activity.startActivityForResult(i, 0xABBAF00D);
+			activity.startActivityForResult(i, 0xABBAF00D & 0x7FFFFFFF);
 		}
 	}
 	
@@ -176,8 +178,7 @@ public class BleManager {
 	public static void initialize() {
 		_discoveredDevices = new ArrayList<BluetoothDevice>();
 		_connectingDevices = new ArrayList<BluetoothDevice>();
-		// ScanCallback uses add on this queue, which throws IllegalStateException once eight jobs
-		// are waiting.
+		// ScanCallback offers jobs to this queue, which refuses them while eight jobs are waiting.
 		_connectionQueue = new ArrayBlockingQueue<ConnectJob>(8);
 		_connectedGatts = new ArrayList<BleGatt>();
 		_favoriteAddress = new Hashtable<Integer,String>();
@@ -217,8 +218,8 @@ public class BleManager {
 					// a structure of length 5 holds two such UUIDs, and the loop ends when len
 					// reaches 1.
 					while (len > 1) {
-						int uuid16 = advertisedData[offset++];
-						uuid16 += (advertisedData[offset++] << 8);
+						int uuid16 = advertisedData[offset++] & 0xFF;
+						uuid16 += ((advertisedData[offset++] & 0xFF) << 8);
 						len -= 2;
 						uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
 					}
@@ -300,9 +301,11 @@ public class BleManager {
 			if (_verbose) {
 				Log.v("BleManager", String.format("Requesting scan for device %s", address));
 			}
-			// The address is stored under the mask value as given, while ScanCallback looks it up
-			// under its own type, 1 or 2.
-			_favoriteAddress.put(deviceMask, address);
+			// The address is stored under each type in the mask, 1 or 2, as ScanCallback looks it up.
+			if ((deviceMask & BleGatt.kDeviceTypePortal) != 0)
+				_favoriteAddress.put(BleGatt.kDeviceTypePortal, address);
+			if ((deviceMask & BleGatt.kDeviceTypeGamepad) != 0)
+				_favoriteAddress.put(BleGatt.kDeviceTypeGamepad, address);
 		}
 		// Adds to the bits already requested; for example, a mask of 1 with deviceMask 2 becomes
 		// 3, and type 2 joins the scan rotation.
@@ -316,11 +319,14 @@ public class BleManager {
 				Log.v("BleManager", String.format("Starting threads..."));
 			}
 			
-			// Each worker creates its own _running flag when its run method starts.
+			// Each worker's _running flag is made before it starts, so stopThreads can stop a
+			// worker that has not run yet.
+			ScanThread._running = new AtomicBoolean(true);
 			_scanThread = new Thread(new ScanThread());
 			_scanThread.setName("BleManagerScanThread");
 			_scanThread.start();
 			
+			ConnectThread._running = new AtomicBoolean(true);
 			_connectThread = new Thread(new ConnectThread());
 			_connectThread.setName("BleManagerConnectThread");
 			_connectThread.start();
@@ -335,7 +341,10 @@ public class BleManager {
 
 	// This requests everything to stop scanning for some kind of device.
 	public static void stopScanningForDevice(int deviceMask) {
-		_favoriteAddress.remove(deviceMask);
+		if ((deviceMask & BleGatt.kDeviceTypePortal) != 0)
+			_favoriteAddress.remove(BleGatt.kDeviceTypePortal);
+		if ((deviceMask & BleGatt.kDeviceTypeGamepad) != 0)
+			_favoriteAddress.remove(BleGatt.kDeviceTypeGamepad);
 		// Clears bits only; for example, mask 3 with deviceMask 1 becomes 2.
 		_scanDeviceType.set(_scanDeviceType.get() & ~deviceMask);
 	}
@@ -432,9 +441,10 @@ public class BleManager {
 				}
 
 				ConnectJob c = new ConnectJob(device, _deviceType);
-				_connectionQueue.add(c);
-				// Later hits for this device are skipped until its connection state changes.
-				_connectingDevices.add(c._device);
+				// Later hits for this device are skipped until its connection state changes; a
+				// full queue refuses the job, and the device is tried again in the next window.
+				if (_connectionQueue.offer(c))
+					_connectingDevices.add(c._device);
 			}
 			else {
 				if (_verbose) {
@@ -449,8 +459,6 @@ public class BleManager {
 		
 		@Override
 		public void run() {
-			_running = new AtomicBoolean(true);
-			
 			while (_running.get()) {
 				ConnectJob c = null;
 				try {
@@ -525,7 +533,7 @@ public class BleManager {
     			else {
     				Log.e("BleManager", String.format("Failed to connect to device %s (%d).", gatt.getDevice().getName(), status));
     				// A connected state with a failing status is torn down; the disconnected event
-    				// that follows finds no wrapper and only logs.
+    				// that follows finds no wrapper, logs and closes the connection.
     				gatt.disconnect();
     			}
     		}
@@ -540,6 +548,8 @@ public class BleManager {
     			}
     			else {
     				Log.e("BleManager", "Attempting to remove a non-existent peripheral.");
+    				// A failed connection has no wrapper to close it, so its client slot is freed here.
+    				gatt.close();
     			}
     		}
 
@@ -654,7 +664,6 @@ public class BleManager {
 		
 		@Override
 		public void run() {
-			_running = new AtomicBoolean(true);			
 			_scanDeviceTypeActive = new AtomicInteger(0);
 			_rollingScanIndex = 0;
 			_rollingScanStart = 0;
@@ -662,8 +671,8 @@ public class BleManager {
 			while (_running.get()) {
 				boolean suspend = _suspend.get();
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-				// While Bluetooth is off, the loop only sleeps.
-				if (adapter.isEnabled()) {
+				// While Bluetooth is off, or the device has none, the loop only sleeps.
+				if (adapter != null && adapter.isEnabled()) {
 					int scanDeviceType = _scanDeviceType.get();
 					int scanDeviceTypeActive = _scanDeviceTypeActive.get();
 					if (suspend || scanDeviceType == 0) {

@@ -225,8 +225,8 @@ public class TfbAmazonGameCircle
 	}
 	
 	/**
-	 * True once onServiceReady has stored a client. onPause releases the client but leaves this
-	 * field set, so the result stays true after a pause.
+	 * True once onServiceReady has stored a client. onPause releases the client and clears the
+	 * field, so the result is false until the client is ready again after onResume.
 	 */
 	public static boolean isAmazonGameCircleReady()
 	{
@@ -532,8 +532,8 @@ public class TfbAmazonGameCircle
 	}
 	
 	/**
-	 * Releases the client only when onServiceReady has stored one, and the agsClient field itself
-	 * keeps its value.
+	 * Releases the client only when onServiceReady has stored one, and clears the agsClient field;
+	 * onResume's initialization stores a client again.
 	 */
 	public void onPause()
 	{	
@@ -541,6 +541,7 @@ public class TfbAmazonGameCircle
 		if(agsClient != null)
 		{
 			AmazonGamesClient.release();
+			agsClient = null;
 		}
 		
 		/*clear our gamedata map - it is fetched again on resume */

@@ -135,6 +135,8 @@ public class TfbYoutubePlayerViewController implements YouTubePlayer.OnInitializ
 	{
 		Log.i("TfbYoutubePlayerViewController",
 				String.format("TfbYoutubePlayerViewController::onInitializationFailure : %s", youtubeResult.toString()));
+		// With no player to come, the black container is closed and the pending play request cleared.
+		stopVideoAndCloseView(false);
 	}
 
 	@Override

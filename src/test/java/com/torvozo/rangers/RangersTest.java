@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 
@@ -36,6 +41,58 @@ public class RangersTest {
         BleManager.disconnect();
         shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(0, BleManager._connectedGatts.size());
+        BleManager.shutdown();
+    }
+
+    /** Queues a packet and waits for the write thread to hand it to the stack. */
+    private static String written(BluetoothGatt gatt, BleGatt portal, int packet) throws Exception {
+        portal.writeCharacteristic(new byte[] {(byte) packet});
+        for (int i = 0; i < 20 && !Arrays.equals(shadowOf(gatt).getLatestWrittenBytes(), new byte[] {(byte) packet}); i++) {
+            EngineExample.wait(50);
+        }
+        return Arrays.toString(shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void portalWritesGoOutOneAtATimeAcrossRediscovery() throws Exception {
+        BluetoothDevice device = EngineExample.portal(activity);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(BleGatt.kUUIDPortalService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BleGatt.kUUIDPortalCharacteristic,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(BleGatt.kUUIDDescriptor, 0));
+        service.addCharacteristic(characteristic);
+        shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
+        // Robolectric answers a discovery at once, so the services appear once the portal is listed.
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        gatt.discoverServices();
+        BleGatt portal = BleManager._connectedGatts.get(0);
+        // The stack refuses to start the first packet; the next still goes out.
+        shadowOf(gatt).setWriteCharacteristicResult(1);
+        portal.writeCharacteristic(new byte[] {1});
+        EngineExample.wait(100);
+        shadowOf(gatt).setWriteCharacteristicResult(0);
+        assertEquals("[2]", written(gatt, portal, 2));
+        gatt.discoverServices();
+        assertEquals("[3]", written(gatt, portal, 3));
+        BleManager.shutdown();
+    }
+
+    @Test
+    public void aFailedConnectionIsClosed() throws Exception {
+        BluetoothDevice device = EngineExample.portal(activity);
+        shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        BleManager.shutdown();
+    }
+
+    @Test
+    public void scanningGoesOnWithoutABluetoothAdapter() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BleManager.initialize();
+        EngineExample.wait(300);
+        assertTrue(BleManager._scanThread.isAlive());
         BleManager.shutdown();
     }
 
