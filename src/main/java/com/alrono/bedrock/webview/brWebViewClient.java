@@ -240,6 +240,8 @@ public class brWebViewClient extends WebViewClient
 	
     public void setCookiesForURL( String url )
     {
+    	String[] urlHostAndPath = getHostAndPath(url);
+    	String urlHost = ( urlHostAndPath != null ) ? "." + urlHostAndPath[0] : "";
     	synchronized( m_cookieList )
     	{    	
     		// Walk the cookie list and add them to webview cookies
@@ -278,8 +280,6 @@ public class brWebViewClient extends WebViewClient
         			domainCreated = true;
         		}
         		
-        		String[] urlHostAndPath = getHostAndPath(url);
-        		String urlHost = ( urlHostAndPath != null ) ? "." + urlHostAndPath[0] : "";
         		// Only add cookie to appropriate webview host: the URL's host is the domain or lies under it
         		if( ( domainCreated == true ) || domain.isEmpty() || urlHost.endsWith( "." + domain.toLowerCase() ) )
         		{
