@@ -266,7 +266,7 @@ public class brWebViewClient extends WebViewClient
         		else
         		{
         			// Create a domain for the cookie
-        			String[] ret = getHostAndPath(url);
+        			String[] ret = urlHostAndPath;
         			cookieDomain = DEFAULT_ACTIVATE_DOMAIN;
         			if( ( ret != null ) && ( ret[0] != null ) )
         			{
