@@ -28,6 +28,7 @@ import com.activision.skylanders.trapteam.TfbNativeActivity;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
@@ -41,9 +42,10 @@ public class BleManager {
 	
 	/**
 	 * Devices already seen in the current scan window; every stopScanning call clears it so that a
-	 * device is reconsidered in the next window.
+	 * device is reconsidered in the next window. The scan thread clears it while the scan callbacks
+	 * add to it on the Bluetooth thread, so the list is synchronized.
 	 */
-	static ArrayList<BluetoothDevice> _discoveredDevices;
+	static List<BluetoothDevice> _discoveredDevices;
 	/**
 	 * Devices with a queued or started connection; an entry leaves only when GattCallback sees its
 	 * connection state change, or on a bulk clear.
@@ -115,7 +117,8 @@ public class BleManager {
 					stopThreads();
 					_connectingDevices.clear();
 					_connectionQueue.clear();
-					for (BleGatt g : _connectedGatts) {
+					// A copy is walked, since the disconnection callbacks remove entries on their own thread.
+					for (BleGatt g : new ArrayList<BleGatt>(_connectedGatts)) {
 						g.assignCharacteristic(null);
 						g.assignGatt(null);
 					}
@@ -176,7 +179,7 @@ public class BleManager {
 
 	// This initializes BLE functionality. It should be called early, like when the activity is created.
 	public static void initialize() {
-		_discoveredDevices = new ArrayList<BluetoothDevice>();
+		_discoveredDevices = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
 		_connectingDevices = new ArrayList<BluetoothDevice>();
 		// ScanCallback offers jobs to this queue, which refuses them while eight jobs are waiting.
 		_connectionQueue = new ArrayBlockingQueue<ConnectJob>(8);
