@@ -3,9 +3,10 @@
  * download file and every listed patch; if any is missing, it checks for a non-cellular network
  * and enough free space, starts the download service and builds a progress dashboard. The service
  * reports through the IDownloaderClient callbacks via a stub that onStart and onResume connect and
- * onPause and onStop disconnect. When nothing needs downloading, or state 21 arrives, a launch
- * image is shown for a configured delay before the native activity starts. Network or space
- * failures set flags that onStart turns into a dialog that finishes the activity.
+ * onPause and onStop disconnect. When nothing needs downloading, or STATE_UNZIP_COMPLETED
+ * arrives, a launch image is shown for a configured delay before the native activity starts.
+ * Network or space failures set flags that onStart turns into a dialog that finishes the
+ * activity.
  */
 package com.alrono.Ignition;
 
@@ -73,7 +74,7 @@ public class IgnitionDownloaderActivity extends Activity implements
         
         protected void onPostExecute(Integer Unused) {
             Intent intent = new Intent(IgnitionDownloaderActivity.this, TfbNativeActivity.class);
-            intent.setFlags(0x10008000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             IgnitionDownloaderActivity.this.startActivity(intent);
             // Called right after startActivity so the launch-image enter and exit animations
             // replace the default transition.
@@ -102,8 +103,9 @@ public class IgnitionDownloaderActivity extends Activity implements
      */
     private boolean _ignoreFreeSpaceCheck;
     /**
-     * Static, so the last value outlives this instance; onCreate writes it directly (5, 1 or 18),
-     * and setState refreshes the status text only when the value changes.
+     * Static, so the last value outlives this instance; onCreate writes it directly
+     * (STATE_COMPLETED, STATE_IDLE or STATE_FAILED_CANCELED), and setState refreshes the status
+     * text only when the value changes.
      */
     public static int _state;
     /**
@@ -193,7 +195,7 @@ public class IgnitionDownloaderActivity extends Activity implements
             public void onClick(View v) {
                 // allow the download to continue over cellular
                 _remoteService
-                        .setDownloadFlags(1);
+                        .setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
                 _remoteService.requestContinueDownload();
                 // The cellular prompt is hidden at once rather than waiting for the next state
                 // callback.
@@ -215,8 +217,9 @@ public class IgnitionDownloaderActivity extends Activity implements
 
 
     /**
-     * Skips the update when the state is unchanged; since onCreate stores 1 in _state before any
-     * callback, a first callback with state 1 leaves the status text as the layout set it.
+     * Skips the update when the state is unchanged; since onCreate stores STATE_IDLE in _state
+     * before any callback, a first callback with STATE_IDLE leaves the status text as the layout
+     * set it.
      */
     private void setState(int newState) {
         if (_state != newState) {
@@ -392,9 +395,9 @@ public class IgnitionDownloaderActivity extends Activity implements
         _lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Tablet2014_WIFI_LOCK_TEST");
         _lock.setReferenceCounted(false);
         _lock.acquire();
-        // 5 is the value that, if still set at the end, launches the native activity; the download
-        // and error branches overwrite it.
-        _state = 5;
+        // STATE_COMPLETED is the value that, if still set at the end, launches the native
+        // activity; the download and error branches overwrite it.
+        _state = IDownloaderClient.STATE_COMPLETED;
         _cellularErrorState = false;
         _freeSpaceErrorState = false;
         _noNetworkErrorState = false;
@@ -438,33 +441,34 @@ public class IgnitionDownloaderActivity extends Activity implements
                             }
                         }
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentToLaunchMainActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
-                        // A non-zero result means the service was started, so the dashboard is
-                        // built and _state moves to 1. A zero result leaves _state at 5, and the
-                        // native activity is launched below.
-                        if (DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, AndroidDownloaderService.class) != 0) {
+                        // Any other result means the service was started, so the dashboard is
+                        // built and _state moves to STATE_IDLE. NO_DOWNLOAD_REQUIRED leaves
+                        // _state at STATE_COMPLETED, and the native activity is launched below.
+                        if (DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, AndroidDownloaderService.class)
+                                != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                             initializeDownloadUI();
-                            _state = 1;
+                            _state = IDownloaderClient.STATE_IDLE;
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    // Error branches store 18 so the launch check below fails; onStart then shows
-                    // the matching dialog.
+                    // Error branches store STATE_FAILED_CANCELED so the launch check below
+                    // fails; onStart then shows the matching dialog.
                     _freeSpaceErrorState = true;
-                    _state = 18;
+                    _state = IDownloaderClient.STATE_FAILED_CANCELED;
                 }
             } else {
                 // Reached both for a cellular-only network and for no network at all; in the
                 // latter case _noNetworkErrorState is also set, and its dialog takes precedence in
                 // onStart.
                 _cellularErrorState = true;
-                _state = 18;
+                _state = IDownloaderClient.STATE_FAILED_CANCELED;
             }
         }
         // Reached when all files were delivered or the service was not started; the wake lock is
         // dropped, if held, before the launch image is shown.
-        if (_state == 5) {
+        if (_state == IDownloaderClient.STATE_COMPLETED) {
             if (_wakeLockActive && _wakeLock != null) {
                 _wakeLock.release();
                 _wakeLockActive = false;
@@ -484,8 +488,6 @@ public class IgnitionDownloaderActivity extends Activity implements
                 .getSpeedString(progress.mCurrentSpeed)));
         _timeRemaining.setText(getString(R.string.time_remaining, Helpers
                 .getTimeRemaining(progress.mTimeRemaining)));
-
-        progress.mOverallTotal = progress.mOverallTotal;
 
         _progressBar.setMax((int) (progress.mOverallTotal >> 8));
         _progressBar.setProgress((int) (progress.mOverallProgress >> 8));
@@ -509,8 +511,6 @@ public class IgnitionDownloaderActivity extends Activity implements
         _timeRemaining.setText(getString(R.string.time_remaining, Helpers
                 .getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
-
         _progressBar.setMax((int) (progress.mOverallTotal >> 8));
         _progressBar.setProgress((int) (progress.mOverallProgress >> 8));
         _progressPercent.setText(Long.toString(progress.mOverallProgress
@@ -524,7 +524,8 @@ public class IgnitionDownloaderActivity extends Activity implements
     /**
      * Updates the status text, then picks dashboard visibility, cellular prompt visibility, paused
      * state and progress mode per state code. Unlisted codes take the default, a paused,
-     * indeterminate dashboard. Codes 5 and 21 return before the shared updates below.
+     * indeterminate dashboard. STATE_COMPLETED and STATE_UNZIP_COMPLETED return before the shared
+     * updates below.
      */
     public void onDownloadStateChanged(final int newState) {
         setState(newState);
@@ -534,60 +535,61 @@ public class IgnitionDownloaderActivity extends Activity implements
         boolean indeterminate = true;
         boolean networkAvailabilityDialog = false;
         switch (newState) {
-            // State 1 keeps the initial values: dashboard shown, not paused, indeterminate
+            // STATE_IDLE keeps the initial values: dashboard shown, not paused, indeterminate
             // progress.
-            case 1:
+            case IDownloaderClient.STATE_IDLE:
                 break;
-            case 2:
-            case 3:
+            case IDownloaderClient.STATE_FETCHING_URL:
+            case IDownloaderClient.STATE_CONNECTING:
                 showDashboard = true;
                 paused = false;
                 indeterminate = true;
                 break;
-            case 4:
+            case IDownloaderClient.STATE_DOWNLOADING:
                 paused = false;
                 showDashboard = true;
                 indeterminate = false;
                 break;
-            case 5:
-                // State 5 only hides the pause button and leaves every other view as it was.
+            case IDownloaderClient.STATE_COMPLETED:
+                // STATE_COMPLETED only hides the pause button and leaves every other view as it
+                // was.
                 _pauseButton.setVisibility(View.INVISIBLE);
                 return;
 
-            case 18:
-            case 19:
-            case 16:
-            case 15:
+            case IDownloaderClient.STATE_FAILED_CANCELED:
+            case IDownloaderClient.STATE_FAILED:
+            case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+            case IDownloaderClient.STATE_FAILED_UNLICENSED:
                 paused = true;
                 showDashboard = false;
                 indeterminate = false;
-                // Codes 15, 16, 18 and 19 hide the dashboard and show a non-cancelable dialog
+                // The failed states hide the dashboard and show a non-cancelable dialog
                 // whose OK button finishes the activity.
                 networkAvailabilityDialog = true;
                 break;
-            case 9:
-            case 8:
+            case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
                 showDashboard = false;
                 paused = true;
                 indeterminate = false;
-                // Codes 8 and 9 replace the dashboard with the prompt whose button allows the
-                // download to continue over cellular.
+                // The cellular permission states replace the dashboard with the prompt whose
+                // button allows the download to continue over cellular.
                 showCellMessage = true;
                 break;
 
-            // Code 7, like codes 12 and 14, keeps the dashboard, marks the button paused and shows
-            // determinate progress.
-            case 7:
+            // Pausing by request, like roaming and a missing SD card, keeps the dashboard, marks
+            // the button paused and shows determinate progress.
+            case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
                 paused = true;
                 indeterminate = false;
                 break;
 
-            case 12:
-            case 14:
+            case IDownloaderClient.STATE_PAUSED_ROAMING:
+            case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
                 paused = true;
                 indeterminate = false;
                 break;
-            case 21:
+            case IDownloaderClient.STATE_UNZIP_COMPLETED:
                ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                startNativeActivity();
                return;

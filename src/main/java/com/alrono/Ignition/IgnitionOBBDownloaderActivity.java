@@ -123,8 +123,6 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 		_pauseButton = (Button) findViewById(R.id.pauseButton);
 		_wiFiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
 
-		IgnitionOBBDownloaderActivity pauseActivity = this;
-		
 		_pauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -137,7 +135,7 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 				if (_statePaused) {
 					_remoteService.requestContinueDownload();
 					if (_downloaderClientStub != null) {
-						_downloaderClientStub.connect(pauseActivity);
+						_downloaderClientStub.connect(IgnitionOBBDownloaderActivity.this);
 					}
 				} else {
 					_remoteService.requestPauseDownload();
@@ -444,7 +442,6 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 		_timeRemaining.setText(getString(R.string.time_remaining,
 				Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Byte counts are shifted right by 8 (divided by 256) to fit the int-based progress bar;
 		// for example a 1,000,000-byte total with 500,000 done gives max 3906 and progress 1953.
 		_progressBar.setMax((int) (progress.mOverallTotal >> 8));
@@ -553,7 +550,7 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							((Activity) ourActivity).finish();
+							ourActivity.finish();
 						}
 					});
 			AlertDialog alert = builder.create();
@@ -598,4 +595,4 @@ public class IgnitionOBBDownloaderActivity extends Activity implements
 		}
 		
 	}
-};
+}
