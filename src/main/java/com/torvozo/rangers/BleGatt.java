@@ -195,13 +195,13 @@ public class BleGatt {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // The value is cloned so that later updates to the characteristic cannot change a queued
         // packet. Empty values are not queued.
-        byte[] header = characteristic.getValue().clone();
-        if (header.length > 0) {
+        byte[] packet = characteristic.getValue().clone();
+        if (packet.length > 0) {
             _readLock.acquireUninterruptibly();
             if (_readPackets.size() >= _maxPackets) {
                 _readPackets.remove(0);
             }
-            _readPackets.add(header);
+            _readPackets.add(packet);
             _readLock.release();
         }
     }
@@ -219,12 +219,12 @@ public class BleGatt {
         if (_verbose) {
             // Only logs the descriptor bytes in hex; apart from disconnecting on failure, a read
             // result has no effect on state.
-            byte[] header = descriptor.getValue();
-            String headerStr = String.format("onDescriptorRead (%d)", header.length);
-            for (int i = 0; i < header.length; ++i) {
-                headerStr += String.format(" %02x", header[i]);
+            byte[] value = descriptor.getValue();
+            String valueStr = String.format("onDescriptorRead (%d)", value.length);
+            for (int i = 0; i < value.length; ++i) {
+                valueStr += String.format(" %02x", value[i]);
             }
-            Log.v("BleGatt", headerStr);
+            Log.v("BleGatt", valueStr);
         }
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e("BleGatt", String.format("Failed to read from descriptor %s", descriptor));
@@ -233,12 +233,12 @@ public class BleGatt {
     }
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if (_verbose) {
-            byte[] header = descriptor.getValue();
-            String headerStr = String.format("onDescriptorWrite (%d)", header.length);
-            for (int i = 0; i < header.length; ++i) {
-                headerStr += String.format(" %02x", header[i]);
+            byte[] value = descriptor.getValue();
+            String valueStr = String.format("onDescriptorWrite (%d)", value.length);
+            for (int i = 0; i < value.length; ++i) {
+                valueStr += String.format(" %02x", value[i]);
             }
-            Log.v("BleGatt", headerStr);
+            Log.v("BleGatt", valueStr);
         }
         // Success releases the gate taken in assignCharacteristic before the notification
         // descriptor write.
@@ -268,18 +268,18 @@ public class BleGatt {
                     List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                     // A single characteristic serves both directions unless separate read/write ones are present.
                     for (BluetoothGattCharacteristic charact : characteristics) {
-                        UUID characactUUID = charact.getUuid();
+                        UUID charactUUID = charact.getUuid();
                         if (_verbose) {
-                            Log.v("BleGatt", String.format("Discovered characteristic %s", characactUUID));
+                            Log.v("BleGatt", String.format("Discovered characteristic %s", charactUUID));
                         }
-                        if (characactUUID.equals(kUUIDPortalCharacteristic)) {
+                        if (charactUUID.equals(kUUIDPortalCharacteristic)) {
                             characteristic = charact;
                             characteristicWrite = charact;
-                        } else if (characactUUID.equals(kCBUUIDPortalCharacteristicRead)) {
+                        } else if (charactUUID.equals(kCBUUIDPortalCharacteristicRead)) {
                             characteristic = charact;
-                        } else if (characactUUID.equals(kCBUUIDPortalCharacteristicWrite)) {
+                        } else if (charactUUID.equals(kCBUUIDPortalCharacteristicWrite)) {
                             characteristicWrite = charact;
-                        } else if (characactUUID.equals(kUUIDGamepadCharacteristic)) {
+                        } else if (charactUUID.equals(kUUIDGamepadCharacteristic)) {
                             characteristic = charact;
                             characteristicWrite = charact;
                         }
@@ -314,16 +314,16 @@ public class BleGatt {
      */
     public int readCharacteristic(byte[] data) {
         int maxSize = 0;
-        byte[] header = null;
+        byte[] packet = null;
         _readLock.acquireUninterruptibly();
         if (_readPackets.size() > 0) {
-            header = _readPackets.get(0);
+            packet = _readPackets.get(0);
             _readPackets.remove(0);
         }
         _readLock.release();
-        if (header != null) {
-            maxSize = Math.min(header.length, data.length);
-            System.arraycopy(header, 0, data, 0, maxSize);
+        if (packet != null) {
+            maxSize = Math.min(packet.length, data.length);
+            System.arraycopy(packet, 0, data, 0, maxSize);
         }
         return maxSize;
     }
@@ -362,19 +362,19 @@ public class BleGatt {
         public void run() {
             while (_writeThreadRunning) {
                 if (_characteristicWrite != null) {
-                    byte[] header = null;
+                    byte[] packet = null;
                     _writeLock.acquireUninterruptibly();
                     if (_writePackets.size() > 0) {
-                        header = _writePackets.get(0);
+                        packet = _writePackets.get(0);
                         _writePackets.remove(0);
                     }
                     _writeLock.release();
-                    if (header != null) {
+                    if (packet != null) {
                         // Blocks until the previous descriptor or characteristic write completes
                         // successfully; after a write that reports failure the gate is never
                         // released, and the thread waits here until assignCharacteristic releases it.
                         _characteristicLock.acquireUninterruptibly();
-                        if (!_characteristicWrite.setValue(header)) {
+                        if (!_characteristicWrite.setValue(packet)) {
                             Log.e("BleGatt", String.format("Failed to update service characteristic %s.", _characteristicWrite));
                         }
                         if (!_gatt.writeCharacteristic(_characteristicWrite)) {

@@ -90,10 +90,10 @@ public class BleManager {
 	 * One scan callback and one GATT callback per device type, so each event carries its type
 	 * without a lookup.
 	 */
-	private static final ScanCallback _portalScanCallback = new ScanCallback(1);
-	private static final ScanCallback _gamepadScanCallback = new ScanCallback(2);
-	private static final GattCallback _portalGattCallback = new GattCallback(1);
-	private static final GattCallback _gamepadGattCallback = new GattCallback(2);
+	private static final ScanCallback _portalScanCallback = new ScanCallback(BleGatt.kDeviceTypePortal);
+	private static final ScanCallback _gamepadScanCallback = new ScanCallback(BleGatt.kDeviceTypeGamepad);
+	private static final GattCallback _portalGattCallback = new GattCallback(BleGatt.kDeviceTypePortal);
+	private static final GattCallback _gamepadGattCallback = new GattCallback(BleGatt.kDeviceTypeGamepad);
 	
 	private static final BroadcastReceiver _broadcastReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -101,14 +101,14 @@ public class BleManager {
 			
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				if (_verbose) {
-					Log.v("BleManager", String.format("BluetoothAdapter state changed"));
+					Log.v("BleManager", "BluetoothAdapter state changed");
 				}
 				
 				// A missing extra yields ERROR, which matches neither branch and is ignored.
-				final int s = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-				if (s == BluetoothAdapter.STATE_TURNING_OFF) {
+				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+				if (state == BluetoothAdapter.STATE_TURNING_OFF) {
 					if (_verbose) {
-						Log.v("BleManager", String.format("BluetoothAdapter turning off"));
+						Log.v("BleManager", "BluetoothAdapter turning off");
 					}
 					
 					// The threads are joined first so that neither worker touches the lists while
@@ -124,9 +124,9 @@ public class BleManager {
 					}
 					_connectedGatts.clear();
 				}
-				else if (s == BluetoothAdapter.STATE_ON) {
+				else if (state == BluetoothAdapter.STATE_ON) {
 					if (_verbose) {
-						Log.v("BleManager", String.format("BluetoothAdapter turning on"));
+						Log.v("BleManager", "BluetoothAdapter turning on");
 					}
 					
 					// startThreads does nothing if the workers were never stopped.
@@ -236,12 +236,11 @@ public class BleManager {
 						try {
 							// Wrap the advertised bits and order them.
 							ByteBuffer buffer = ByteBuffer.wrap(advertisedData, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-							long mostSignificantBit = buffer.getLong();
-							long leastSignificantBit = buffer.getLong();
 							// With little-endian order the first long read is the low half of the
-							// UUID and the second long is the high half, so the second is passed
-							// as the constructor's most-significant argument.
-							uuids.add(new UUID(leastSignificantBit, mostSignificantBit));
+							// UUID and the second long is the high half.
+							long leastSignificantBits = buffer.getLong();
+							long mostSignificantBits = buffer.getLong();
+							uuids.add(new UUID(mostSignificantBits, leastSignificantBits));
 						}
 						catch (IndexOutOfBoundsException e) {
 							Log.e("BleManager", e.toString());
@@ -319,7 +318,7 @@ public class BleManager {
 	static private void startThreads() {
 		if (!_threadsRunning) {
 			if (_verbose) {
-				Log.v("BleManager", String.format("Starting threads..."));
+				Log.v("BleManager", "Starting threads...");
 			}
 			
 			// Each worker's _running flag is made before it starts, so stopThreads can stop a
@@ -335,7 +334,7 @@ public class BleManager {
 			_connectThread.start();
 			
 			if (_verbose) {
-				Log.v("BleManager", String.format("Threads started."));
+				Log.v("BleManager", "Threads started.");
 			}
 			
 			_threadsRunning = true;
@@ -356,7 +355,7 @@ public class BleManager {
 	static private void stopThreads() {
 		if (_threadsRunning) {
 			if (_verbose) {
-				Log.v("BleManager", String.format("Stopping threads..."));
+				Log.v("BleManager", "Stopping threads...");
 			}
 			
 			// The connect thread notices the flag within its 500 ms poll, or after up to two more
@@ -377,7 +376,7 @@ public class BleManager {
 			_scanThread = null;
 			
 			if (_verbose) {
-				Log.v("BleManager", String.format("Threads stopped."));
+				Log.v("BleManager", "Threads stopped.");
 			}
 			
 			_threadsRunning = false;
@@ -600,7 +599,7 @@ public class BleManager {
 		public void process() {
 			// The bits are tested independently, so a job with both bits set would open two
 			// connections; ScanCallback only creates jobs with type 1 or 2.
-			if ((_deviceType & 1) != 0) {
+			if ((_deviceType & BleGatt.kDeviceTypePortal) != 0) {
 				if (_verbose) {
 					Log.v("BleManager", String.format("Attempting a connection with portal %s.", _device.getName()));
 				}
@@ -609,7 +608,7 @@ public class BleManager {
 				_device.connectGatt(TfbNativeActivity.getInstance(), false, _portalGattCallback);
 			}
 
-			if ((_deviceType & 2) != 0) {
+			if ((_deviceType & BleGatt.kDeviceTypeGamepad) != 0) {
 				if (_verbose) {
 					Log.v("BleManager", String.format("Attempting a connection with gamepad %s.", _device.getName()));
 				}
@@ -648,14 +647,14 @@ public class BleManager {
 			// yields 0.
 			switch (_rollingScanIndex++) {
 				case 0:
-					if ((scanDeviceType & 1) != 0)
-						nextScanDeviceType = 1;
+					if ((scanDeviceType & BleGatt.kDeviceTypePortal) != 0)
+						nextScanDeviceType = BleGatt.kDeviceTypePortal;
 					break;
 				case 1:
 					break;
 				case 2:
-					if ((scanDeviceType & 2) != 0) {
-						nextScanDeviceType = 2;
+					if ((scanDeviceType & BleGatt.kDeviceTypeGamepad) != 0) {
+						nextScanDeviceType = BleGatt.kDeviceTypeGamepad;
 						break;
 					}
 				default:
@@ -711,13 +710,13 @@ public class BleManager {
 			_scanLock.acquireUninterruptibly();
 			if (scanDeviceType != 0) {
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-				if ((scanDeviceType & 1) != 0) {
+				if ((scanDeviceType & BleGatt.kDeviceTypePortal) != 0) {
 					if (_verbose) {
 						Log.v("BleManager", String.format("Start scanning for portal UUID %s", BleGatt.kUUIDPortalDevice));
 					}
 					adapter.startLeScan(new UUID[] { BleGatt.kUUIDPortalDevice }, _portalScanCallback);
 				}
-				if ((scanDeviceType & 2) != 0) {
+				if ((scanDeviceType & BleGatt.kDeviceTypeGamepad) != 0) {
 					if (_verbose) {
 						Log.v("BleManager", String.format("Start scanning for gamepad UUID %s", BleGatt.kUUIDGamepadDevice));
 					}
@@ -734,13 +733,13 @@ public class BleManager {
 			_scanLock.acquireUninterruptibly(); 
 			if (scanDeviceType != 0) {
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-				if ((scanDeviceType & 1) != 0) {
+				if ((scanDeviceType & BleGatt.kDeviceTypePortal) != 0) {
 					if (_verbose) {
 						Log.v("BleManager", String.format("Stop scanning for portal UUID %s", BleGatt.kUUIDPortalDevice));
 					}
 					adapter.stopLeScan(_portalScanCallback);
 				}
-				if ((scanDeviceType & 2) != 0) {
+				if ((scanDeviceType & BleGatt.kDeviceTypeGamepad) != 0) {
 					if (_verbose) {
 						Log.v("BleManager", String.format("Stop scanning for gamepad UUID %s", BleGatt.kUUIDGamepadDevice));
 					}
