@@ -302,8 +302,7 @@ public class BedrockInterface {
 	 */
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
-		boolean wasActivityResultHandled = false;
-		wasActivityResultHandled = m_iap.onActivityResult(activity, requestCode, resultCode, data);
+		boolean wasActivityResultHandled = m_iap.onActivityResult(activity, requestCode, resultCode, data);
 		if (!wasActivityResultHandled) wasActivityResultHandled = m_googlePlay.onActivityResult(activity, requestCode, resultCode, data);
 		if ((!wasActivityResultHandled) && (Session.getActiveSession() != null))
 			wasActivityResultHandled = Session.getActiveSession().onActivityResult(activity, requestCode, resultCode, data);

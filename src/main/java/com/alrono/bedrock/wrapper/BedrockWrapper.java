@@ -370,11 +370,7 @@ public class BedrockWrapper {
 	}
 	
 	public int EndTask(int taskHandle) {
-        // The -1 placeholder is always overwritten by the native result, and it is never returned
-        // on its own.
-        int result = -1;
-        result = brEndTask(taskHandle);
-		return result;
+        return brEndTask(taskHandle);
 	}
 	
 	public int FacebookInitAppRequest(String title, String message) {
@@ -400,15 +396,11 @@ public class BedrockWrapper {
 	}
 	
 	public int FacebookRequestPublishPermissions(FacebookPublishPermissions perms) {
-        int result = -1;
-        result = brFacebookRequestPublishPermissions(perms);
-		return result;
+        return brFacebookRequestPublishPermissions(perms);
 	}
 	
 	public int FacebookRequestReadPermissions() {
-        int result = -1;
-        result = brFacebookRequestReadPermissions();
-		return result;
+        return brFacebookRequestReadPermissions();
 	}
 	
 	public int GetCatalogEntryCategory(String identifier) {
@@ -459,9 +451,7 @@ public class BedrockWrapper {
 	}
 	
 	public int GetInAppPurchasingStoredCompletedPurchaseCount() {
-		int result = -1;
-		result = brGetInAppPurchasingStoredCompletedPurchaseCount();
-		return result;
+		return brGetInAppPurchasingStoredCompletedPurchaseCount();
 	}
 	
 	public BigInteger GetLicenseId(String identifier) {
@@ -479,32 +469,22 @@ public class BedrockWrapper {
     }
 
 	public int GetTaskErrorCode(int taskHandle) {
-        int result = -1;
-        result = brGetTaskErrorCode(taskHandle);
-		return result;
+        return brGetTaskErrorCode(taskHandle);
 	}
 	
 	public int GetTaskStatus(int taskHandle){
-        int result = -1;
-        result = brGetTaskStatus(taskHandle);
-		return result;
+        return brGetTaskStatus(taskHandle);
 	}
 	
 	public String GetUserCacheVariableAsString(String key) {
-		// The empty string is replaced by the native result, so the caller gets exactly what the
-		// native returns.
-		String result = new String();
-		result = brGetUserCacheVariableAsString(key);
-		return result;
+		return brGetUserCacheVariableAsString(key);
 	}
 
     /**
      * The update thread's runnable also calls this on every poll to detect status changes.
      */
     public int GetUserConnectionStatus() {
-        int result = -1;
-        result = brGetUserConnectionStatus();
-        return result;
+        return brGetUserConnectionStatus();
     }
 
 	public int HideBrowser(int browserHandle) {
@@ -518,17 +498,12 @@ public class BedrockWrapper {
 	}
 	
 	public int IsTaskComplete(int taskHandle) {
-        int result = -1;
-        result = brIsTaskComplete(taskHandle);
-		return result;
+        return brIsTaskComplete(taskHandle);
 	}
 	
 	public ArrayList ListUnlockedContent(int category) {
-		// The empty list is replaced by the native result. It is a raw ArrayList, so callers must
-		// cast its elements.
-		ArrayList result = new ArrayList();
-		result = brListUnlockedContent(category);
-		return result;
+		// It is a raw ArrayList, so callers must cast its elements.
+		return brListUnlockedContent(category);
 	}
 	
 	public int QueryContent(int category, String filterString) {
@@ -536,16 +511,11 @@ public class BedrockWrapper {
 	}
 	
 	public ContentUnlockInfo ReadContentInfoFromQueryTask(int handle) {
-        // The placeholder instance is replaced by whatever the native returns for the handle.
-        ContentUnlockInfo result = new ContentUnlockInfo();
-        result = brReadContentInfoFromQueryTask(handle);
-		return result;
+        return brReadContentInfoFromQueryTask(handle);
 	}
 	
 	public ContentUnlockInfo ReadContentInfoFromUnlockTask(int handle) {
-		ContentUnlockInfo result = new ContentUnlockInfo();
-        result = brReadContentInfoFromUnlockTask(handle);
-		return result;
+		return brReadContentInfoFromUnlockTask(handle);
 	}
 	
 	public int RegisterInAppPurchasingCatalogEntry(String identifier, int category) {
@@ -553,9 +523,7 @@ public class BedrockWrapper {
 	}
 	
 	public int ReleaseInAppPurchasingCatalog() {
-		int result = -1;
-		result = brReleaseInAppPurchasingCatalog();
-		return result;
+		return brReleaseInAppPurchasingCatalog();
 	}
 	
 	public int RequestInAppPurchase(String identifier) {
@@ -587,9 +555,7 @@ public class BedrockWrapper {
 	}
 	
 	public int SetInAppPurchasingCompletedPurchaseBehavior(int behavior) {
-		int result = -1;
-		result = brSetInAppPurchasingCompletedPurchaseBehavior(behavior);
-		return result;
+		return brSetInAppPurchasingCompletedPurchaseBehavior(behavior);
 	}
 	
 	public int SetInAppPurchasingReceiptVerificationBehavior(int behavior) {
@@ -614,9 +580,7 @@ public class BedrockWrapper {
 	}
 	
 	public int UnlockContent(int category, String identifier) {
-		int result = -1;
-		result = brUnlockContent(category, identifier);
-		return result;
+		return brUnlockContent(category, identifier);
 	}
 
 	public void UpdateUnlockedContentCache(int category) {
@@ -633,9 +597,7 @@ public class BedrockWrapper {
 	}
 	
 	public int WebsiteSetSubDir(String dir) {
-		int result = -1;
-		result = brWebsiteSetSubDir(dir);
-		return result;
+		return brWebsiteSetSubDir(dir);
 	}
 	
 	/**
