@@ -62,7 +62,7 @@ public class brBrowser {
 	 */
 	private static final int kBrowserConfigOrientationFlag_PortraitUpsideDown =	1 << 1;
 	private static final int kBrowserConfigOrientationFlag_LandscapeLeft =		1 << 2;
-	private static final int kBrowserConfigOrientationFlag_LandscaleRight = 	1 << 3;
+	private static final int kBrowserConfigOrientationFlag_LandscapeRight = 	1 << 3;
 	
 	// Widget IDs for Browser components
 	private final static int kWebViewID								= 1;
@@ -270,7 +270,6 @@ public class brBrowser {
 	 
 	        m_masterVerticalLayout      = null;
 	        m_topBarHorizontalLayout    = null;    
-	        m_masterVerticalLayout      = null;
 	        m_progressBarHorizontalLayout   = null;
 	        
 	        // The client is told the URL is closed before the web view is destroyed and its reference dropped.
@@ -313,7 +312,7 @@ public class brBrowser {
 		if (m_browserConfigOrientation > (kBrowserConfigOrientationFlag_Portrait |
 	             kBrowserConfigOrientationFlag_PortraitUpsideDown |
 	             kBrowserConfigOrientationFlag_LandscapeLeft |
-	                kBrowserConfigOrientationFlag_LandscaleRight)){
+	                kBrowserConfigOrientationFlag_LandscapeRight)){
 			// An out-of-range orientation is only logged; the value stays stored.
 			Log.i("BedrockInterface", "Invalid orientation value."); 	    	
 	    }
@@ -426,7 +425,7 @@ public class brBrowser {
 		
 		Log.i("BedrockInterface", "Setting calculated pixel width: " + width + " height: " + height + " metrics.w " + metrics.widthPixels + " metrics.h " +  metrics.heightPixels);
 		// Resize the window when the soft keyboard is shown.
-		m_parent.getM_applicationActivity().getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); 
+		m_parent.getM_applicationActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); 
 
 		m_frameLayout = new FrameLayout(m_parent.getM_applicationActivity());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
@@ -504,8 +503,8 @@ public class brBrowser {
 		int id = m_parent.getM_applicationActivity().getResources().getIdentifier("close", "drawable",m_parent.getM_applicationActivity().getPackageName());
 		m_closeButton.setImageResource(id); // Set the button icon image. 
 
-		int buttonWidth     = (int) (m_closeButton.getDrawable().getIntrinsicHeight());
-		int buttonHeight    = (int) (m_closeButton.getDrawable().getIntrinsicHeight()); 
+		int buttonWidth     = m_closeButton.getDrawable().getIntrinsicHeight();
+		int buttonHeight    = m_closeButton.getDrawable().getIntrinsicHeight(); 
 		// The top bar height follows the icon size. For example, a 48-pixel icon times 2.6 gives
 		// 124.8, truncated to 124 pixels.
 		int topBarHeight    = (int) (buttonHeight * kTitleBarScale ); 
@@ -658,7 +657,7 @@ public class brBrowser {
 		try {   
 			// The title arrives URL-encoded and is decoded as UTF-8; for example "My%20Page+One"
 			// becomes "My Page One". If decoding throws, the encoded text is kept.
-			pageTitle = java.net.URLDecoder.decode(pageTitle, "UTF-8");
+			pageTitle = URLDecoder.decode(pageTitle, "UTF-8");
 		} catch (UnsupportedEncodingException e) { 
 			Log.i("BedrockInterface", "webvcSetPageTitle unsupported encoding"); 
 		} 

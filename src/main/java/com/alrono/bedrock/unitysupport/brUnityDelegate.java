@@ -3,10 +3,6 @@
  */
 package com.alrono.bedrock.unitysupport;
 
-//
-// [ 2 - BEDROCK ]
-//  brUnityDelegate
-//
 public class brUnityDelegate {
     
     public void SendMessage(String objectIdentifier, String commandIdentifier, String message) {

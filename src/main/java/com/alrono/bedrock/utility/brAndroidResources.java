@@ -29,7 +29,6 @@ import com.alrono.bedrock.BedrockInterface;
 import java.io.File;
 import java.util.Locale;
 
-// [ 2 - BEDROCK ]  brAndroidResources
 @SuppressLint("DefaultLocale")
 public class brAndroidResources {
 	

@@ -164,9 +164,8 @@ public class brSharedCredentials
 		try (FileOutputStream fos = new FileOutputStream(savedCookiesFile);
 			ObjectOutputStream oos = new ObjectOutputStream(fos))
 		{
-			for(SharedPersistentCookie iter : credentialCookies)
+			for(SharedPersistentCookie cookie : credentialCookies)
 			{
-				SharedPersistentCookie cookie = iter;
 				oos.writeObject(SharedPersistentCookie.convertCookieToSerializedEncryptedString(cookie));
 			}
 		}
@@ -187,9 +186,8 @@ public class brSharedCredentials
 		ArrayList<SharedPersistentCookie> credentialCookies = getCredentialCookiesFromSavedCookies();
 		if (credentialCookies != null)
 		{
-			for(SharedPersistentCookie iter : credentialCookies)
+			for(SharedPersistentCookie cookie : credentialCookies)
 			{
-				SharedPersistentCookie cookie = iter;
 				if (cookie.cookieName.contentEquals("DisplayName"))
 				{
 					try
@@ -260,9 +258,8 @@ public class brSharedCredentials
 		ArrayList<SharedPersistentCookie> credentialCookies = getCredentialCookiesFromSavedCookies();
 		if (credentialCookies != null)
 		{
-			for(SharedPersistentCookie iter : credentialCookies)
+			for(SharedPersistentCookie cookie : credentialCookies)
 			{
-				SharedPersistentCookie cookie = iter;
 				if (cookie.cookieName.contentEquals("DisplayName"))
 				{
 					// Stored encoded, as the cookie holds it and as getUsernameCredentialFromSavedCookies decodes it
@@ -279,10 +276,8 @@ public class brSharedCredentials
 		ArrayList<SharedPersistentCookie> credentialCookies = getCredentialCookiesFromSavedCookies();
 		if (credentialCookies != null)
 		{
-			for (SharedPersistentCookie iter : credentialCookies)
+			for (SharedPersistentCookie cookie : credentialCookies)
 			{
-				SharedPersistentCookie cookie = iter;
-				
 				if (BedrockWrapper.brIsCredentialCookie(cookie.cookieName))
 				{
 					String formattedDate = (cookie.cookieExpiryDate != null ? cookie.cookieExpiryDate.toString() : "");

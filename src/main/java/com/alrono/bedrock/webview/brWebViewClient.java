@@ -266,12 +266,11 @@ public class brWebViewClient extends WebViewClient
         		else
         		{
         			// Create a domain for the cookie
-        			String[] ret = urlHostAndPath;
         			cookieDomain = DEFAULT_ACTIVATE_DOMAIN;
-        			if( ( ret != null ) && ( ret[0] != null ) )
+        			if( ( urlHostAndPath != null ) && ( urlHostAndPath[0] != null ) )
         			{
         				// Strip off any subdomains
-        				cookieDomain = getBaseDomain(ret[0]);
+        				cookieDomain = getBaseDomain(urlHostAndPath[0]);
         				domain = TextUtils.substring(cookieDomain, 1, cookieDomain.length());
         				domain = domain.toLowerCase();
         			}
@@ -868,7 +867,7 @@ public class brWebViewClient extends WebViewClient
     	String scheme = uri.getScheme();
     	String host = uri.getHost();
 
-    	String path = uri.getPath();;
+    	String path = uri.getPath();
 
     	if(  host != null && path != null )
     	{
@@ -1086,8 +1085,7 @@ public class brWebViewClient extends WebViewClient
 		Context context = view.getContext();
 		
 		// Parse URL into Email Intent
-		Intent sendToIntent = new Intent( Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-		Intent intent = sendToIntent;
+		Intent intent = new Intent( Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 		if( data.isHierarchical() )
 		{
 			Set<String> keyList = data.getQueryParameterNames();
@@ -1160,8 +1158,7 @@ public class brWebViewClient extends WebViewClient
 		Context context = view.getContext();
 		
 		// Parse URL into SMS Intent
-		Intent sendToIntent = new Intent( Intent.ACTION_VIEW, Uri.parse("sms:"));
-		Intent intent = sendToIntent;
+		Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse("sms:"));
 		// sms URIs are opaque, so the body is read from a hierarchical copy of the same text
 		intent.putExtra("sms_body", Uri.parse("sms://" + uri.getEncodedSchemeSpecificPart()).getQueryParameter("body"));
 		try
