@@ -297,7 +297,7 @@ public class brCookieManager {
 			// value abc, domain example.com, no expiry and not secure give
 			// sid=abc;path=/;domain=.example.com when the current URL's host is example.com.
 			String []urlHostAndPath = m_browser.m_webViewClient.getHostAndPath(m_browser.m_webViewClient.getCurrentUrl());
-			if(cookieDomain.isEmpty() || (urlHostAndPath != null && ("." + urlHostAndPath[0]).endsWith("." + cookieDomain.toLowerCase()))) {
+			if(cookieDomain.isEmpty() || (urlHostAndPath != null && m_browser.m_webViewClient.isHostInDomain(urlHostAndPath[0], cookieDomain))) {
 				String cookieString = cookieName + "=" + cookieValue + ";path=/";
 				if(hasDomain) {
 					cookieString += ";domain=" + domainName;

@@ -241,7 +241,6 @@ public class brWebViewClient extends WebViewClient
     public void setCookiesForURL( String url )
     {
     	String[] urlHostAndPath = getHostAndPath(url);
-    	String urlHost = ( urlHostAndPath != null ) ? "." + urlHostAndPath[0] : "";
     	synchronized( m_cookieList )
     	{    	
     		// Walk the cookie list and add them to webview cookies
@@ -280,7 +279,7 @@ public class brWebViewClient extends WebViewClient
         		}
         		
         		// Only add cookie to appropriate webview host: the URL's host is the domain or lies under it
-        		if( ( domainCreated == true ) || domain.isEmpty() || urlHost.endsWith( "." + domain.toLowerCase() ) )
+        		if( ( domainCreated == true ) || domain.isEmpty() || ( urlHostAndPath != null && isHostInDomain( urlHostAndPath[0], domain ) ) )
         		{
 	        		// Create formatted cookie expiry date
         			Date expires = cookie.getExpiryDate();
@@ -1193,6 +1192,12 @@ public class brWebViewClient extends WebViewClient
 		}
 		
         return launchSuccess;
+	}
+	
+	// True when the host is the domain or lies under it, matched on whole labels
+	public boolean isHostInDomain(String host, String domain)
+	{
+		return ("." + host).endsWith("." + domain.toLowerCase());
 	}
 	
 	public String getBaseDomain(String host) 
